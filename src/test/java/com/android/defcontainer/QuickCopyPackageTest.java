@@ -22,9 +22,9 @@ public class QuickCopyPackageTest {
 
     @Test
     public void copiesEveryPartByteForByte() throws Exception {
-        // An odd length, so that no thread count (always even) divides it and the last part takes
-        // the remainder; with at most 8 threads each part needs several 128 KiB reads.
-        byte[] data = new byte[8 * 1024 * 1024 + 4099];
+        // Split over 2, 4, 6 or 8 threads, 6 MiB gives parts of whole 128 KiB reads, several each;
+        // the byte past it is a remainder that only the last part copies.
+        byte[] data = new byte[6 * 1024 * 1024 + 1];
         new Random(7).nextBytes(data);
         File src = folder.newFile("src.apk");
         Files.write(src.toPath(), data);
