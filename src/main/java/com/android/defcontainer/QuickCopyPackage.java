@@ -139,8 +139,9 @@ class QuickCopyPackage {
         long finish;
         RandomAccessFile srcAccessFile;
         RandomAccessFile targetAccessFile;
-        boolean copyDone;
-        boolean copyError;
+        // Set by this thread and polled by copyFile, so each write must be seen there.
+        volatile boolean copyDone;
+        volatile boolean copyError;
 
         /**
          * The constructor which sets the source and target access file.
@@ -164,7 +165,13 @@ class QuickCopyPackage {
          * Copy the part of the file using RandomAccessFile.
          */
         public void run() {
+            if (copyError) {
+                // A file failed to open, so a handle is null; copyFile already returns false.
+                return;
+            }
             try {
+                // An existing target may be longer than the source; its extra bytes are cut off.
+                targetAccessFile.setLength(srcAccessFile.length());
                 srcAccessFile.seek(begin);
                 targetAccessFile.seek(begin);
                 byte[] buffer = new byte[BUFFER_SIZE];
@@ -193,9 +200,9 @@ class QuickCopyPackage {
                     e.printStackTrace();
                 }
             }
-            // This is set after both files are closed, even after an error. copyFile checks
-            // copyError first.
-            copyDone = true;
+            // This is set after both files are closed, and only without an error, so a part that
+            // fails between copyFile's two reads of its flags is never taken as done.
+            copyDone = !copyError;
         }
     }
 }
