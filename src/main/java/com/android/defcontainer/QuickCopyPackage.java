@@ -177,13 +177,13 @@ class QuickCopyPackage {
                 byte[] buffer = new byte[BUFFER_SIZE];
                 // This holds an absolute file offset, not a byte count, so it is compared against
                 // finish.
-                long totalRead = begin;
-                while (totalRead < finish) {
+                long position = begin;
+                while (position < finish) {
                     int readLength = srcAccessFile.read(buffer);
                     if (readLength == -1) {
                         break;
                     }
-                    totalRead += readLength;
+                    position += readLength;
                     targetAccessFile.write(buffer, 0, readLength);
                 }
             } catch (IOException e) {
